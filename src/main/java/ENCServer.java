@@ -34,6 +34,7 @@ import javax.swing.JFrame;
 import javax.swing.JLabel;
 import javax.swing.JOptionPane;
 import javax.swing.JPanel;
+import javax.swing.SwingUtilities;
 import javax.swing.border.EtchedBorder;
 
 /**
@@ -152,6 +153,8 @@ public class ENCServer extends JFrame implements ActionListener {
 		}
 		else {
 			System.out.println("Not Support System Tray !");
+			// Without a tray the window cannot be shown, and its images and labels are not made.
+			System.exit(1);
 		}
 	}
 
@@ -257,7 +260,10 @@ public class ENCServer extends JFrame implements ActionListener {
 		Object source = e.getSource();
 		//启动应用程序
 		if (source == btnStart || source == startMenuItem) {
-			startENC();
+			// Nothing changes when the start command cannot be run.
+			if (!startENC()) {
+				return;
+			}
 			// Both the button and the menu item are disabled, so a second start cannot be sent
 			// before the monitor sees the server respond.
 			btnStart.setEnabled(false);
@@ -267,10 +273,10 @@ public class ENCServer extends JFrame implements ActionListener {
 		}
 		//停止应用程序
 		else if (source == btnStop || source == stopMenuItem) {
-			// The stop command is sent only after the user answers Yes.
+			// The stop command is sent only after the user answers Yes, and nothing changes when
+			// it cannot be run.
 			if (JOptionPane.showConfirmDialog(this, "Are you sure to stop ENC?", "Stop ENC",
-					JOptionPane.YES_NO_OPTION) == JOptionPane.YES_OPTION) {
-				stopENC();
+					JOptionPane.YES_NO_OPTION) == JOptionPane.YES_OPTION && stopENC()) {
 				btnStop.setEnabled(false);
 				stopMenuItem.setEnabled(false);
 				updateIcon(null);
@@ -293,24 +299,32 @@ public class ENCServer extends JFrame implements ActionListener {
 	}
 
 
-	private void startENC() {
+	private boolean startENC() {
 		try {
 			ProcessBuilder processBuilder = new ProcessBuilder(encPath +
 					"ENC.bat", "startApp");
 			processBuilder.start();
+			return true;
 		} catch (Exception ex) {
 			ex.printStackTrace();
+			JOptionPane.showMessageDialog(this, ex.getMessage(), "Start ENC",
+					JOptionPane.ERROR_MESSAGE);
+			return false;
 		}
 	}
 
 
-	private void stopENC() {
+	private boolean stopENC() {
 		try {
 			ProcessBuilder processBuilder = new ProcessBuilder(encPath +
 					"ENC.bat", "stop");
 			processBuilder.start();
+			return true;
 		} catch (Exception ex) {
 			ex.printStackTrace();
+			JOptionPane.showMessageDialog(this, ex.getMessage(), "Stop ENC",
+					JOptionPane.ERROR_MESSAGE);
+			return false;
 		}
 	}
 
@@ -337,6 +351,11 @@ public class ENCServer extends JFrame implements ActionListener {
 				image = Toolkit.getDefaultToolkit().createImage(out.toByteArray());
 			} catch (IOException e) {
 				e.printStackTrace();
+			} finally {
+				try {
+					in.close();
+				} catch (IOException e) {
+				}
 			}
 		}
 		return image;
@@ -390,7 +409,12 @@ public class ENCServer extends JFrame implements ActionListener {
 			try {
 			while(monitor) {
 				String url = URLAvailability.isConnect("http://localhost/midas");
-				parent.updateStatus(url != null);
+				// The window and the tray are changed on the event thread, as the buttons do.
+				SwingUtilities.invokeLater(new Runnable() {
+					public void run() {
+						parent.updateStatus(url != null);
+					}
+				});
 				try {
 					// A server that is down is checked every 2 seconds, and a running one every 30
 					// seconds.
@@ -437,6 +461,7 @@ public class ENCServer extends JFrame implements ActionListener {
 					if (state == 200) {
 						succ = connection.getURL().toString();
 					}
+					connection.disconnect();
 					break;
 				} catch (Exception ex) {
 					counts++;

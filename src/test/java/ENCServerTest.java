@@ -113,6 +113,14 @@ public class ENCServerTest {
 	public void startRunsStartApp() throws Exception {
 		File calls = start();
 		waitForStatus("Stopped !");
+		File bat = new File(folder.getRoot(), "ENC.bat");
+		bat.setExecutable(false);
+		click("btnStart");
+		assertTrue(((String) answer(JOptionPane.OK_OPTION).getMessage()).contains("ENC.bat"));
+		assertEquals("Stopped !", label().getText());
+		assertTrue(button("btnStart").isEnabled());
+
+		bat.setExecutable(true);
 		SwingUtilities.invokeAndWait(() -> button("btnStart").doClick());
 		waitFor(() -> calls.exists() && read(calls).equals("startApp\n"));
 		assertEquals("Starting...", label().getText());
@@ -126,9 +134,20 @@ public class ENCServerTest {
 		File calls = start();
 		waitForStatus("Running !");
 
-		answerStop(JOptionPane.NO_OPTION);
+		click("btnStop");
+		answer(JOptionPane.NO_OPTION);
 		assertEquals("Running !", label().getText());
-		answerStop(JOptionPane.YES_OPTION);
+		File bat = new File(folder.getRoot(), "ENC.bat");
+		bat.setExecutable(false);
+		click("btnStop");
+		answer(JOptionPane.YES_OPTION);
+		answer(JOptionPane.OK_OPTION);
+		assertEquals("Running !", label().getText());
+		assertTrue(button("btnStop").isEnabled());
+
+		bat.setExecutable(true);
+		click("btnStop");
+		answer(JOptionPane.YES_OPTION);
 		waitFor(() -> calls.exists() && read(calls).equals("stop\n"));
 		assertEquals("Stopping...", label().getText());
 		assertFalse(button("btnStop").isEnabled());
@@ -175,10 +194,16 @@ public class ENCServerTest {
 	}
 
 	/**
-	 * Presses Stop ENC and gives the confirm dialog the answer.
+	 * Presses the button later on the event thread, so that a dialog it opens can be answered.
 	 */
-	private void answerStop(int answer) throws Exception {
-		SwingUtilities.invokeLater(() -> button("btnStop").doClick());
+	private void click(String name) {
+		SwingUtilities.invokeLater(() -> button(name).doClick());
+	}
+
+	/**
+	 * Gives the dialog that is showing the answer, and returns its option pane.
+	 */
+	private JOptionPane answer(int answer) throws Exception {
 		List<JDialog> dialogs = new ArrayList<JDialog>();
 		waitFor(() -> {
 			for (Window window : Window.getWindows()) {
@@ -191,6 +216,7 @@ public class ENCServerTest {
 		JOptionPane pane = (JOptionPane) dialogs.get(0).getContentPane().getComponent(0);
 		SwingUtilities.invokeAndWait(() -> pane.setValue(answer));
 		SwingUtilities.invokeAndWait(() -> { });
+		return pane;
 	}
 
 	private void clickTray(int count) throws Exception {
