@@ -57,7 +57,7 @@ public class ENCServer extends JFrame implements ActionListener {
 	private MenuItem startMenuItem;
 	private MenuItem stopMenuItem;
 	private Image imgLogo;
-	private Image imgBackgrund;
+	private Image imgBackground;
 	private Image imgMonitor;
 	private Image imgMonitorNot;
 	private Image imgLoading;
@@ -88,7 +88,7 @@ public class ENCServer extends JFrame implements ActionListener {
 		// Check the SystemTray support
 		if (SystemTray.isSupported()) {
 			imgLogo = getImageFromJar("/icon/logo.gif", getClass());
-			imgBackgrund = getImageFromJar("/icon/background.jpg", getClass());
+			imgBackground = getImageFromJar("/icon/background.jpg", getClass());
 			imgMonitor = getImageFromJar("/icon/monitor.gif", getClass());
 			imgMonitorNot = getImageFromJar("/icon/monitornot.gif", getClass());
 			imgLoading = getImageFromJar("/icon/loading.gif", getClass());
@@ -169,7 +169,7 @@ public class ENCServer extends JFrame implements ActionListener {
 				(screenSize.height - getHeight()) / 2);
 		setFont(new Font("宋体", Font.PLAIN, 12));
 
-		JPanel backgroundPanl = new ImageJPanel(imgBackgrund);
+		JPanel backgroundPanl = new ImageJPanel(imgBackground);
 		backgroundPanl.setLayout(new BorderLayout());
 		getContentPane().add(backgroundPanl);
 
