@@ -436,7 +436,7 @@ public class ENCServer extends JFrame implements ActionListener {
 	 */
 	protected static class URLAvailability {
 
-		private static URL urlStr;
+		private static URL url;
 		private static HttpURLConnection connection;
 		private static int state = -1;
 		private static String succ;
@@ -445,18 +445,18 @@ public class ENCServer extends JFrame implements ActionListener {
 		 * The method is synchronized because the fields it writes are static and shared by every
 		 * caller.
 		 */
-		public synchronized static String isConnect(String url) {
+		public synchronized static String isConnect(String urlStr) {
 			int counts = 0;
 			succ = null;
-			if (url == null || url.length() <= 0) {
+			if (urlStr == null || urlStr.length() <= 0) {
 				return succ;
 			}
 			// There are up to five attempts, and only exceptions cause a retry. Any HTTP response
 			// ends the loop, and only code 200 gives a non-null result.
 			while (counts < 5) {
 				try {
-					urlStr = new URL(url);
-					connection = (HttpURLConnection) urlStr.openConnection();
+					url = new URL(urlStr);
+					connection = (HttpURLConnection) url.openConnection();
 					state = connection.getResponseCode();
 					if (state == 200) {
 						succ = connection.getURL().toString();
