@@ -458,7 +458,7 @@ public class ENCServer extends JFrame implements ActionListener {
 					url = new URL(urlStr);
 					connection = (HttpURLConnection) url.openConnection();
 					state = connection.getResponseCode();
-					if (state == 200) {
+					if (state == HttpURLConnection.HTTP_OK) {
 						succ = connection.getURL().toString();
 					}
 					connection.disconnect();
