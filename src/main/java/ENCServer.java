@@ -226,7 +226,7 @@ public class ENCServer extends JFrame implements ActionListener {
 	}
 
 
-	private void updateStatus(Boolean status) {
+	private void updateStatus(boolean status) {
 		// This acts only on a change. While the server is starting, each poll reports false again,
 		// so the "Starting..." text set in actionPerformed stays until a poll reports a different
 		// state.
