@@ -80,8 +80,7 @@ public class ENCServer extends JFrame implements ActionListener {
 		// The status field starts false, so passing true gets past the change check in
 		// updateStatus and fills every label, icon and button once.
 		updateStatus(!status);
-		MonitorThread mThread = new MonitorThread(this);
-		mThread.start();
+		new MonitorThread(this).start();
 	}
 
 	private void initComponent() {
@@ -301,9 +300,7 @@ public class ENCServer extends JFrame implements ActionListener {
 
 	private boolean startENC() {
 		try {
-			ProcessBuilder processBuilder = new ProcessBuilder(encPath +
-					"ENC.bat", "startApp");
-			processBuilder.start();
+			new ProcessBuilder(encPath + "ENC.bat", "startApp").start();
 			return true;
 		} catch (Exception ex) {
 			ex.printStackTrace();
@@ -316,9 +313,7 @@ public class ENCServer extends JFrame implements ActionListener {
 
 	private boolean stopENC() {
 		try {
-			ProcessBuilder processBuilder = new ProcessBuilder(encPath +
-					"ENC.bat", "stop");
-			processBuilder.start();
+			new ProcessBuilder(encPath + "ENC.bat", "stop").start();
 			return true;
 		} catch (Exception ex) {
 			ex.printStackTrace();
